@@ -47,7 +47,7 @@ import org.opencv.core.Size;
 public class MainActivity extends Activity implements CameraBridgeViewBase.CvCameraViewListener2, View.OnTouchListener {
 	
     private static final String  TAG = "MainActivity";
-    private final static int ACTIVITY_REQUEST_CODE_RESULTACTIVITY = 101;
+    final static int ACTIVITY_REQUEST_CODE_RESULTACTIVITY = 101;
     private final static int ACTIVITY_REQUEST_CODE_DETAILS = 102;
     public static int nCameraWidth,nCameraHeight;
     public static int nScreenWidth,nScreenHeight;
@@ -135,6 +135,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
         mOpenCvCameraView = (MirroredCameraView) findViewById(R.id.camera_surface_view);
         mOpenCvCameraView.setVisibility(View.VISIBLE);
+        mOpenCvCameraView.setCameraIndex(mCameraID);
         mOpenCvCameraView.setCvCameraViewListener(this);
 
         faceProcessor = new MirroredFaceProcessor();
