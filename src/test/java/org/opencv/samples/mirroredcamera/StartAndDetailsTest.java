@@ -14,23 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Jobs 1 and 2: the start screen and the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndDetailsTest {
 
-    private static StartActivity launch(Intent extras) {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("org.opencv.samples.mirroredcamera");
-        intent.putExtras(extras);
-        return (StartActivity) Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-    }
-
     @Test
     public void launcherOpensStartScreenWhoseButtonsOpenHelpAndCamera() {
-        StartActivity start = launch(new Intent());
+        StartActivity start = Screens.start();
         assertFalse(start.isFinishing());
 
         start.findViewById(R.id.button_details).performClick();
@@ -50,7 +42,7 @@ public class StartAndDetailsTest {
 
     @Test
     public void exitLaunchEndsTheProcess() {
-        StartActivity start = launch(new Intent().putExtra("Exit", true));
+        StartActivity start = Screens.start(new Intent().putExtra("Exit", true));
         assertTrue(start.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }

@@ -1,0 +1,78 @@
+package org.opencv.samples.mirroredcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.opencv.android.JavaCameraView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: reaches screens the way a user does and reads what they show. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** The start screen, launched from the manifest's launcher intent with the given extras. */
+    static StartActivity start(Intent extras) {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("org.opencv.samples.mirroredcamera");
+        return Robolectric.buildActivity(StartActivity.class, intent.putExtras(extras)).setup().get();
+    }
+
+    static StartActivity start() {
+        return start(new Intent());
+    }
+
+    /** Checks that from started the given screen for a result, and opens that screen. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Hands the screen's result back to the screen that started it, as Android does. */
+    static void returnTo(Activity caller, Activity finished) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The camera screen, reached from the start screen's Continue button. */
+    static ActivityController<MainActivity> camera() {
+        StartActivity start = start();
+        start.findViewById(R.id.button_continue).performClick();
+        return follow(start, MainActivity.class);
+    }
+
+    static Camera cameraOf(MirroredCameraView view) throws Exception {
+        Field field = JavaCameraView.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        return (Camera) field.get(view);
+    }
+
+    static int drawableOf(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    static int drawableOf(Activity activity, int viewId) {
+        return drawableOf(((ImageView) activity.findViewById(viewId)).getDrawable());
+    }
+
+    /** Lets time pass on the main looper a frame at a time, so animations run as on a device. */
+    static void idle(long millis) {
+        for (long passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+}
