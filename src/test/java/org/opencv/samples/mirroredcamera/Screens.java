@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -53,6 +60,26 @@ final class Screens {
         StartActivity start = start();
         start.findViewById(R.id.button_continue).performClick();
         return follow(start, MainActivity.class);
+    }
+
+    /** A photo whose left half is red and right half blue, as the camera would have saved it. */
+    static void photo(int width, int height) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 40, 40));
+        Canvas canvas = new Canvas(picture);
+        canvas.clipRect(width / 2, 0, width, height);
+        canvas.drawColor(Color.rgb(40, 40, 200));
+        try (FileOutputStream out = new FileOutputStream(file("source_picture.jpg"))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    static File file(String name) {
+        return new File(Environment.getExternalStorageDirectory(), name);
+    }
+
+    static Bitmap shown(Activity activity, int viewId) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(viewId)).getDrawable()).getBitmap();
     }
 
     static Camera cameraOf(MirroredCameraView view) throws Exception {
