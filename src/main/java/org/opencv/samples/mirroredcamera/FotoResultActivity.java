@@ -148,6 +148,8 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
 			ivHints.setVisibility(View.GONE);
 		}
         
+        mLogCollector = new LogCollector(this);
+        new CheckForceCloseTask().execute();
     }
     
     private int ivHintsCount = 0;
