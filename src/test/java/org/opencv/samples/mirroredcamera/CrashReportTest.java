@@ -63,8 +63,12 @@ public class CrashReportTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(Screens.file(name).toPath()), StandardCharsets.UTF_8);
+    }
+
     private static String saved() throws Exception {
-        return new String(Files.readAllBytes(Screens.file("com.mosaic.facecorrectordonateedition_log.txt").toPath()), StandardCharsets.UTF_8);
+        return read("com.mosaic.facecorrectordonateedition_log.txt");
     }
 
     @Test
@@ -124,7 +128,7 @@ public class CrashReportTest {
     public void monitorWritesWholeLogAfterHeader() throws Exception {
         deviceLog(INFO, crash("10:00:01.000"));
         new LogCollector(RuntimeEnvironment.getApplication()).monitor();
-        String monitor = new String(Files.readAllBytes(Screens.file("com.mosaic.facecorrectordonateedition_monitor.txt").toPath()), StandardCharsets.UTF_8);
+        String monitor = read("com.mosaic.facecorrectordonateedition_monitor.txt");
         assertTrue(monitor.indexOf("What problem?") < monitor.indexOf(INFO));
         assertTrue(monitor.contains(crash("10:00:01.000")));
     }

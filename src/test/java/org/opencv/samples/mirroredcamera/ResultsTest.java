@@ -92,13 +92,18 @@ public class ResultsTest {
         assertNull(((android.widget.ImageView) unknown.findViewById(R.id.foto_result_lucher1color)).getDrawable());
     }
 
-    private static void installed(String type, String packageName) {
+    /** Registers an installed app whose activity takes the given intent. */
+    private static void installed(Intent intent, String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".ShareActivity";
+        info.activityInfo.name = packageName + ".MainActivity";
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+        shadowOf(pm).addResolveInfoForIntent(intent, info);
+    }
+
+    private static void installed(String sendType, String packageName) {
+        installed(new Intent(Intent.ACTION_SEND).setType(sendType), packageName);
     }
 
     @Test
@@ -162,12 +167,7 @@ public class ResultsTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         String web = "http://play.google.com/store/apps/details?id=com.example.app";
         String market = "market://details?id=com.example.app";
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = "store";
-        handler.activityInfo.name = "store.View";
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), handler);
+        installed(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), "com.example.browser");
 
         String[] opened = { web, market };
         for (String link : opened) {
@@ -175,7 +175,7 @@ public class ResultsTest {
             assertNull(visit());
             AlertDialog prompt = visit();
             if (link.equals(market)) {
-                shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(market)), handler);
+                installed(new Intent(Intent.ACTION_VIEW, Uri.parse(market)), "com.example.store");
             }
             prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             Screens.idle(100);

@@ -10,8 +10,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
