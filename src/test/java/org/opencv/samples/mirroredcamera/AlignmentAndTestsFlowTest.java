@@ -62,7 +62,10 @@ public class AlignmentAndTestsFlowTest {
             foto.getWindowManager().getDefaultDisplay().getMetrics(dm);
             boolean wider = size[0] * dm.heightPixels > dm.widthPixels * size[1];
             float scale = wider ? dm.heightPixels / (float) size[1] : dm.widthPixels / (float) size[0];
-            float[] m = matrixOf(foto.findViewById(R.id.foto_result));
+            ImageView view = foto.findViewById(R.id.foto_result);
+            assertEquals(dm.widthPixels, view.getWidth());
+            assertEquals(dm.heightPixels, view.getHeight());
+            float[] m = matrixOf(view);
             assertEquals(scale, m[Matrix.MSCALE_X], 1e-4);
             assertEquals(wider ? (int) ((dm.widthPixels - size[0] * scale) * 0.5f + 0.5f) : 0, m[Matrix.MTRANS_X], 0);
             assertEquals(wider ? 0 : (int) ((dm.heightPixels - size[1] * scale) * 0.5f + 0.5f), m[Matrix.MTRANS_Y], 0);
