@@ -71,8 +71,9 @@ public class DetailsActivity extends Activity {
 
 		String sFormatedText = "<html><body style=\"text-align:left;color:#FEFEFE;background-color:transparent\">"
 			+ sDetailText + "</body></Html>";
-		// The charset is given in the MIME type so the Cyrillic text decodes as UTF-8.
-		wvPoemBody.loadData(sFormatedText, "text/html; charset=UTF-8", null);
+		// Loaded with a base URL, not as a data URL, so the '#' of the colour is not read as a
+		// fragment that cuts the page; UTF-8 decodes the Cyrillic text.
+		wvPoemBody.loadDataWithBaseURL(null, sFormatedText, "text/html", "UTF-8", null);
 	}
 	
 	/**

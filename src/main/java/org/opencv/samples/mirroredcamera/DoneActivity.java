@@ -211,7 +211,7 @@ public class DoneActivity extends Activity {
 		String htmlText = "<html><body style=\"text-align:left;color:#FEFEFE;background-color:transparent\">"
 				+ textStability + textPsih + "</body></Html>";
 
-		webView.loadData(htmlText, "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
 		webView = (WebView) findViewById(R.id.webView2);
 		webView.setBackgroundColor(0);
@@ -220,7 +220,7 @@ public class DoneActivity extends Activity {
 		htmlText = "<html><body style=\"text-align:left;color:#FEFEFE;background-color:transparent\">"
 				+ textLucher8 + textLucher2 + textLucher1 + "</body></Html>";
 
-		webView.loadData(htmlText, "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
 		webView = (WebView) findViewById(R.id.webView3);
 		webView.setBackgroundColor(0);
@@ -229,7 +229,7 @@ public class DoneActivity extends Activity {
 		htmlText = "<html><body style=\"text-align:left;color:#FEFEFE;background-color:transparent\">"
 				+ textLeftRight + textOriginalMirrored + "</body></Html>";
 
-		webView.loadData(htmlText, "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
 		imageViewOriginal = (ImageView) findViewById(R.id.foto_result_original);
 

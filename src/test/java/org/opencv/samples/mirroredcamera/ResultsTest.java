@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import java.io.FileOutputStream;
 
@@ -57,7 +56,7 @@ public class ResultsTest {
     }
 
     private static String text(DoneActivity done, int webView) {
-        return shadowOf((WebView) done.findViewById(webView)).getLastLoadData().data;
+        return Screens.page(done, webView);
     }
 
     @Test

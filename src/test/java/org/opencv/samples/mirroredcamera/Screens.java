@@ -11,8 +11,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Test helper: reaches screens the way a user does and reads what they show. */
 final class Screens {
@@ -80,6 +83,15 @@ final class Screens {
 
     static Bitmap shown(Activity activity, int viewId) {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(viewId)).getDrawable()).getBitmap();
+    }
+
+    /** The page a web view shows. Text given to loadData is a data URL, so a '#' starts its fragment. */
+    static String page(Activity activity, int webViewId) {
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(webViewId));
+        if (web.getLastLoadDataWithBaseURL() != null) {
+            return web.getLastLoadDataWithBaseURL().data;
+        }
+        return Uri.parse("data:," + web.getLastLoadData().data).getSchemeSpecificPart();
     }
 
     static Camera cameraOf(MirroredCameraView view) throws Exception {
