@@ -227,7 +227,8 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
             fOut = new FileOutputStream(sdImageMainDirectory);
             
         } catch (Exception e) {
-            Toast.makeText(this, "Error occured. Please try again later.",Toast.LENGTH_SHORT).show();
+            // This runs on a save task's background thread, where no toast can be made.
+            runOnUiThread(() -> Toast.makeText(this, "Error occured. Please try again later.",Toast.LENGTH_SHORT).show());
         }
         try {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -273,7 +274,8 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
             fOut = new FileOutputStream(sdImageMainDirectory);
             
         } catch (Exception e) {
-            Toast.makeText(this, "Error occured. Please try again later.",Toast.LENGTH_SHORT).show();
+            // This runs on a save task's background thread, where no toast can be made.
+            runOnUiThread(() -> Toast.makeText(this, "Error occured. Please try again later.",Toast.LENGTH_SHORT).show());
         }
         try {
             bm2.compress(Bitmap.CompressFormat.PNG, 100, fOut);

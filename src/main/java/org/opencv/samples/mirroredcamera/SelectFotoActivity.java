@@ -231,11 +231,12 @@ public class SelectFotoActivity extends Activity {
 			{
 				// Even k is the left column and odd k the right, with rows running top to bottom.
 				// Submats share pixels with inputPicture, so flipping into a cell edits the
-				// picture itself.
+				// picture itself. The right half starts at (cols + 1) / 2, so both halves have the
+				// same width, as flip needs, and an odd middle column stays in place.
 				int k = i*GRID_SIZE_COLUMNS + j;
 				cells[k] = inputPicture.submat(
 						(inputPicture.rows() * i) / GRID_SIZE_ROWS, ((i + 1) * inputPicture.rows()) / GRID_SIZE_ROWS,
-						(inputPicture.cols() * j) / GRID_SIZE_COLUMNS, ((j + 1) * inputPicture.cols()) / GRID_SIZE_COLUMNS);
+						((inputPicture.cols() + 1) * j) / GRID_SIZE_COLUMNS, ((j + 1) * inputPicture.cols()) / GRID_SIZE_COLUMNS);
 			}
 		}
 

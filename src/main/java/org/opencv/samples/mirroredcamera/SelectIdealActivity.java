@@ -86,11 +86,13 @@ public class SelectIdealActivity extends Activity {
 				for (int i = 0; i < GRID_SIZE_ROWS; ++i) {
 					// Cell index is row * 2 + column, so even indices are the left half and odd
 					// the right: 0/1 top, 2/3 middle, 4/5 bottom. With 601 rows the bands are
-					// 0-200, 200-400 and 400-601, so integer division leaves no gap or overlap.
+					// 0-200, 200-400 and 400-601, so integer division leaves no gap or overlap. The
+					// right half starts at (cols + 1) / 2, so both halves have the same width, as
+					// flip needs, and an odd middle column stays in place.
 					cellsOriginal[i * GRID_SIZE_COLUMNS + j] = matOriginal.submat(i * matOriginal.rows() / GRID_SIZE_ROWS, (i
 							+ 1)
 							* matOriginal.rows() / GRID_SIZE_ROWS, j
-							* matOriginal.cols() / GRID_SIZE_COLUMNS, (j + 1)
+							* (matOriginal.cols() + 1) / GRID_SIZE_COLUMNS, (j + 1)
 							* matOriginal.cols() / GRID_SIZE_COLUMNS);					
 				}
 			}									
@@ -304,7 +306,8 @@ public class SelectIdealActivity extends Activity {
 			outputFileUri = Uri.fromFile(sdImageMainDirectory);
 			fOut = new FileOutputStream(sdImageMainDirectory);
 		} catch (Exception e) {
-			Toast.makeText(this, "Error occured. Please try again later.", Toast.LENGTH_SHORT).show();
+			// This runs on a save task's background thread, where no toast can be made.
+			runOnUiThread(() -> Toast.makeText(this, "Error occured. Please try again later.", Toast.LENGTH_SHORT).show());
 
 		}
 		try {
@@ -373,8 +376,8 @@ public class SelectIdealActivity extends Activity {
         for (int j = 0; j < GRID_SIZE_COLUMNS; ++j) {
             for (int i = 0; i < GRID_SIZE_ROWS; ++i) {
                 // These cells are views into inputPicture, so copying or flipping into them edits
-                // inputPicture in place.
-                cells[i * GRID_SIZE_COLUMNS + j] =  inputPicture.submat(inputPicture.rows()*i/GRID_SIZE_ROWS, (i+1)*inputPicture.rows()/GRID_SIZE_ROWS, inputPicture.cols()*j/GRID_SIZE_COLUMNS, (j+1)*inputPicture.cols()/GRID_SIZE_COLUMNS);
+                // inputPicture in place. Both halves have the width of cellsOriginal's.
+                cells[i * GRID_SIZE_COLUMNS + j] =  inputPicture.submat(inputPicture.rows()*i/GRID_SIZE_ROWS, (i+1)*inputPicture.rows()/GRID_SIZE_ROWS, (inputPicture.cols()+1)*j/GRID_SIZE_COLUMNS, (j+1)*inputPicture.cols()/GRID_SIZE_COLUMNS);
             }
         }
     	

@@ -318,9 +318,11 @@ public class SelectLusherActivity extends Activity {
 	
 	public void foto_result_leftup_Click(View v)
     {
-    	// Precondition: nextScreen has run at least once, so iSelectLucherCount is 1..10 and
-    	// indexes the round just shown. arrayLucher records the picked colour and arrayLucher2 the
-    	// rejected one, and later rounds read both back through negative codes.
+    	// iSelectLucherCount is 1..10 and indexes the round just shown, or 0 when no round is
+    	// shown (no picture), and then a tap has nothing to answer. arrayLucher records the picked
+    	// colour and arrayLucher2 the rejected one, and later rounds read both back through
+    	// negative codes.
+    	if (iSelectLucherCount == 0) return;
     	arrayLucher[iSelectLucherCount - 1] = arrayColor[0];
     	arrayLucher2[iSelectLucherCount - 1] = arrayColor[1];
     	nextScreen();
@@ -330,6 +332,7 @@ public class SelectLusherActivity extends Activity {
     {
     	// Mirror of the top handler: the bottom colour counts as picked and the top one as
     	// rejected.
+    	if (iSelectLucherCount == 0) return;
     	arrayLucher[iSelectLucherCount - 1] = arrayColor[1];
     	arrayLucher2[iSelectLucherCount - 1] = arrayColor[0];
     	nextScreen();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -16,9 +17,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -255,5 +260,70 @@ public class AlignmentAndTestsFlowTest {
         choice.finish();
         Screens.returnTo(foto, choice);
         assertTrue(foto.isFinishing());
+    }
+
+    /** Runs each task's background part on a thread of its own, as Android does, and keeps what it throws. */
+    private static List<Throwable> runTasksOnWorkerThreads() {
+        List<Throwable> thrown = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return thrown;
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedShowsTheErrorWithoutACrash() throws Exception {
+        List<Throwable> thrown = runTasksOnWorkerThreads();
+        Screens.photo(400, 300);
+        Screens.file("fc_lucher_picture.png").mkdir();
+        Screens.file("fc_select_picture.png").mkdir();
+        FotoResultActivity foto = Robolectric.buildActivity(FotoResultActivity.class).setup().get();
+        foto.findViewById(R.id.button_fotonext).performClick();
+        Screens.idle(100);
+        assertEquals(List.of(), thrown);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Error occured. Please try again later.", ShadowToast.getTextOfLatestToast());
+
+        Screens.file("fc_lucher_picture.png").delete();
+        Screens.picture("fc_lucher_picture.png", 80, 60, CompressFormat.PNG);
+        Screens.file("fc_ideal_picture.png").mkdir();
+        Intent intent = new Intent().putExtra("IdealFace", new int[] { 5, 5, 5, 4, 4, 4 });
+        SelectIdealActivity ideal = Robolectric.buildActivity(SelectIdealActivity.class, intent).setup().get();
+        ideal.findViewById(R.id.button_fotonext).performClick();
+        Screens.idle(100);
+        assertEquals(List.of(), thrown);
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void anOddWidthPictureIsMirroredAboutItsMiddle() throws Exception {
+        // The alignment screen's onResume has loaded OpenCV by the time these screens open.
+        OpenCVLoader.initDebug();
+        Screens.picture("fc_select_picture.png", 81, 30, CompressFormat.PNG);
+        Bitmap select = BitmapFactory.decodeFile(Screens.file("fc_select_picture.png").getPath());
+        SelectFotoActivity choice = Robolectric.buildActivity(SelectFotoActivity.class).setup().get();
+        choice.findViewById(R.id.foto_result_left).performClick();
+        assertVariant(select, 1, Screens.shown(choice, R.id.foto_result_right));
+
+        Screens.picture("fc_lucher_picture.png", 81, 60, CompressFormat.PNG);
+        Bitmap lucher = BitmapFactory.decodeFile(Screens.file("fc_lucher_picture.png").getPath());
+        Intent intent = new Intent().putExtra("IdealFace", new int[] { 5, 4, 5, 4, 5, 4 });
+        SelectIdealActivity ideal = Robolectric.buildActivity(SelectIdealActivity.class, intent).setup().get();
+        assertCells(lucher, new boolean[] { true, false, false, true, true, false }, Screens.shown(ideal, R.id.foto_src));
+    }
+
+    @Test
+    public void colourTestWithoutItsPictureIgnoresTaps() {
+        SelectLusherActivity colours = Robolectric.buildActivity(SelectLusherActivity.class).setup().get();
+        colours.findViewById(R.id.foto_result_leftup).performClick();
+        colours.findViewById(R.id.foto_result_leftdn).performClick();
+        assertFalse(colours.isFinishing());
     }
 }

@@ -67,13 +67,18 @@ final class Screens {
 
     /** A photo whose left half is red and right half blue, as the camera would have saved it. */
     static void photo(int width, int height) throws Exception {
+        picture("source_picture.jpg", width, height, Bitmap.CompressFormat.JPEG);
+    }
+
+    /** A picture whose left half is red and right half blue, saved under the given name. */
+    static void picture(String name, int width, int height, Bitmap.CompressFormat format) throws Exception {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(200, 40, 40));
         Canvas canvas = new Canvas(picture);
         canvas.clipRect(width / 2, 0, width, height);
         canvas.drawColor(Color.rgb(40, 40, 200));
-        try (FileOutputStream out = new FileOutputStream(file("source_picture.jpg"))) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        try (FileOutputStream out = new FileOutputStream(file(name))) {
+            picture.compress(format, 95, out);
         }
     }
 
