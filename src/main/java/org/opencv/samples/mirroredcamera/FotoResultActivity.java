@@ -786,6 +786,8 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
 	public void ShowButton2sec(final View myView)
 	{
 
+	    // A flash still running is cancelled first, so its end cannot undo this one.
+	    if (myView.getTag() instanceof Animator) ((Animator) myView.getTag()).cancel();
 	    myView.setVisibility(View.VISIBLE);
 	    
 	    ObjectAnimator anim1 = ObjectAnimator.ofFloat(myView, "alpha", 1.0f, 0.0f);
@@ -808,12 +810,11 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
 	    	@Override
 	    	public void onAnimationEnd(Animator animation)
 	    	{
-    	    	// Earlier sets are not cancelled when a new call starts, so an older set's end can
-    	    	// hide the button while a newer one is still running.
     	    	myView.setVisibility(View.INVISIBLE);
 	    	}
 	    });
 	    
+	    myView.setTag(animSet);
 	    animSet.start();
 
 	}

@@ -88,6 +88,9 @@ public class LogCollector {
             }
         } catch (IOException pE) {
             Log.e(LOG_TAG, String.format("collectAndSendLog failed - format:%s, buffer:%s, filterSpecs:%s", format, buffer, filterSpecs), pE);
+        } finally {
+            // destroy also closes the process's streams, which the reader wraps.
+            if (process != null) process.destroy();
         }
     }
 
@@ -243,6 +246,7 @@ public class LogCollector {
                 Result += new String(buffer, 0, read);
             }
             inputStream.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -286,8 +290,7 @@ public class LogCollector {
         if (logFile.exists()) {
             StringBuilder text = new StringBuilder();
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(logFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
                 String line;
 
                 while ((line = br.readLine()) != null) {

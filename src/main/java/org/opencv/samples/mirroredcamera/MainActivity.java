@@ -470,6 +470,8 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
      * start a new set.
      */
     public void ShowButton2sec( View myView ) {
+        // A flash still running is cancelled first, so its end cannot undo this one.
+        if (myView.getTag() instanceof Animator) ((Animator) myView.getTag()).cancel();
         myView.setVisibility(View.VISIBLE);
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(myView, "alpha",  1f, 0f);
         fadeOut.setDuration(1000);
@@ -491,6 +493,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 				myView.setVisibility(View.INVISIBLE);
 			}
 		});
+		myView.setTag(animSet);
 		animSet.start();
     }
 

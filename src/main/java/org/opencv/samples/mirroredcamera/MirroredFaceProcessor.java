@@ -70,12 +70,17 @@ public class MirroredFaceProcessor
         int dy = inputPicture.rows()/20;
         int dx = inputPicture.cols()/20;
     	Mat mat = new Mat(inputPicture.rows(), inputPicture.cols(),CvType.CV_8UC4);
-    	inputPicture.submat(0, inputPicture.rows(), 0, inputPicture.cols()).copyTo(mat);
+    	Mat whole = inputPicture.submat(0, inputPicture.rows(), 0, inputPicture.cols());
+    	whole.copyTo(mat);
+    	whole.release();
         Core.flip(mat, mat, 1);
         Core.transpose(mat, mat);
         Core.flip(mat, mat, 1);
     	Mat mat2 = new Mat( dx * 10,dy * 20,CvType.CV_8UC4);
-    	mat.submat(dx * 2, dx * 15, 0, dy * 20).copyTo(mat2);
+    	Mat band = mat.submat(dx * 2, dx * 15, 0, dy * 20);
+    	band.copyTo(mat2);
+    	band.release();
+    	mat.release();
         return mat2;
     }
 

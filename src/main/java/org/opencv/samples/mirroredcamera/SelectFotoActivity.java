@@ -219,6 +219,7 @@ public class SelectFotoActivity extends Activity {
 		generateFrame(mat, iMode, arrayRandom);
 
 		Utils.matToBitmap(mat, bitmap);
+		mat.release();
 	}
 
 	public void generateFrame(Mat inputPicture, int iMode, int[] arrayRandom) {
@@ -263,6 +264,9 @@ public class SelectFotoActivity extends Activity {
 			if (arrayRandom[2]==0) { Core.flip(cells[4], cells[5],1); } else { Core.flip(cells[5], cells[4],1); } 
 			break;
 		}
+		for (Mat cell : cells) {
+			cell.release();
+		}
 
 	}
 
@@ -279,6 +283,8 @@ public class SelectFotoActivity extends Activity {
 
 	public void ShowButton2sec(ImageButton view) {
 		final ImageButton myView = view;
+		// A flash still running is cancelled first, so its end cannot undo this one.
+		if (myView.getTag() instanceof Animator) ((Animator) myView.getTag()).cancel();
 		buttonDetailsShowed = true;
 		myView.setImageResource(R.drawable.button_details);
 		ObjectAnimator fadeOut = ObjectAnimator.ofFloat(myView, "alpha",  1f, 0f);
@@ -305,6 +311,7 @@ public class SelectFotoActivity extends Activity {
     	        myView.setImageResource(R.drawable.button_details_hidden);
     	      }
     	});
+	    myView.setTag(animSet);
 	    animSet.start();
 	}
 

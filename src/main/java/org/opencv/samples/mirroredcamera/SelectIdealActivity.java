@@ -178,6 +178,8 @@ public class SelectIdealActivity extends Activity {
 	}
 	
 	public void ShowButton2sec(ImageButton myView) {
+		// A flash still running is cancelled first, so its end cannot undo this one.
+		if (myView.getTag() instanceof Animator) ((Animator) myView.getTag()).cancel();
 		buttonDetailsShowed = true;//on again
 		myView.setImageResource(R.drawable.button_details);
 		// fade out
@@ -211,6 +213,7 @@ public class SelectIdealActivity extends Activity {
 			}
 		});
 
+		myView.setTag(animSet);
 		animSet.start();
 	}
 

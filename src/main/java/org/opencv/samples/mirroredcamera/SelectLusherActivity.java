@@ -356,6 +356,8 @@ public class SelectLusherActivity extends Activity {
 	
 	public void ShowButton2sec(ImageButton view)
 	{
+		// A flash still running is cancelled first, so its end cannot undo this one.
+		if (view.getTag() instanceof Animator) ((Animator) view.getTag()).cancel();
 		// Stays true until the animation ends; a tap in that window opens the details instead of
 		// replaying the flash.
 		buttonDetailsShowed = true;
@@ -396,6 +398,7 @@ public class SelectLusherActivity extends Activity {
 	        	myView.setImageResource(R.drawable.button_details_hidden);
 	        }
 	    });
+	    myView.setTag(animSet);
 	    animSet.start();
 	}
 	
