@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11, 14, 15 and 16: the alignment screen and the three picture tests it chains. */
+/** The alignment screen and the three picture tests it chains. */
 @RunWith(RobolectricTestRunner.class)
 public class AlignmentAndTestsFlowTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 9: the camera screen with MirroredCameraView. */
+/** The camera screen with MirroredCameraView. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: the crash report on the alignment screen, and LogCollector's other calls. */
+/** The crash report on the alignment screen, and LogCollector's other calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     private static final File LOG = new File(System.getenv("LOGCAT_FILE"));

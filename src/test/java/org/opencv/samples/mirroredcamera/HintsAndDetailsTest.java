@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Jobs 3 and 4 on the alignment and choice screens: first-visit hints and the details button. */
+/** The alignment and choice screens: first-visit hints and the details button. */
 @RunWith(RobolectricTestRunner.class)
 public class HintsAndDetailsTest {
 

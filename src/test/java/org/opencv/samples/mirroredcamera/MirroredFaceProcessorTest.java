@@ -10,7 +10,7 @@ import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
-/** Job 20: MirroredFaceProcessor on real Mats. */
+/** MirroredFaceProcessor on real Mats. */
 public class MirroredFaceProcessorTest {
 
     @BeforeClass

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 17, 18 and 19: the results screen, sharing and the rating prompt. */
+/** The results screen, sharing and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
     private static final boolean[] SAME = { true, true, true, true, true, true };

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1 and 2: the start screen and the help screen. */
+/** The start screen and the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndDetailsTest {
 
