@@ -16,7 +16,7 @@ public class DetailsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_details);
 
-		WebView wvPoemBody = (WebView) findViewById(R.id.webView);
+		WebView wvPoemBody = findViewById(R.id.webView);
 		// Color 0 is fully transparent, so the activity background shows through behind the text,
 		// matching the body's transparent background.
 		wvPoemBody.setBackgroundColor(0);

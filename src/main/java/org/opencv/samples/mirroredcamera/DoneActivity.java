@@ -108,9 +108,9 @@ public class DoneActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_done);
 
-		pbWait = (ProgressBar) findViewById(R.id.pbWait);
+		pbWait = findViewById(R.id.pbWait);
 
-		ImageView ivTop = (ImageView) findViewById(R.id.ivTop);
+		ImageView ivTop = findViewById(R.id.ivTop);
 
 		Intent intent = getIntent();
 		// A missing extra defaults to 3, which lands in the mixed or unfavourable branches below.
@@ -202,7 +202,7 @@ public class DoneActivity extends Activity {
 		textLeftRight = getTildaString(textLeftRight);
 		textOriginalMirrored = getTildaString(textOriginalMirrored);
 
-		WebView webView = (WebView) findViewById(R.id.webView1);
+		WebView webView = findViewById(R.id.webView1);
 		// Colour 0 is fully transparent and matches the transparent body style, so the layout
 		// background shows through.
 		webView.setBackgroundColor(0);
@@ -213,7 +213,7 @@ public class DoneActivity extends Activity {
 
 		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
-		webView = (WebView) findViewById(R.id.webView2);
+		webView = findViewById(R.id.webView2);
 		webView.setBackgroundColor(0);
 		webSettings = webView.getSettings();
 		webSettings.setDefaultFontSize(18);
@@ -222,7 +222,7 @@ public class DoneActivity extends Activity {
 
 		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
-		webView = (WebView) findViewById(R.id.webView3);
+		webView = findViewById(R.id.webView3);
 		webView.setBackgroundColor(0);
 		webSettings = webView.getSettings();
 		webSettings.setDefaultFontSize(18);
@@ -231,7 +231,7 @@ public class DoneActivity extends Activity {
 
 		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
-		imageViewOriginal = (ImageView) findViewById(R.id.foto_result_original);
+		imageViewOriginal = findViewById(R.id.foto_result_original);
 
 		String fileName = Environment.getExternalStorageDirectory().getPath()
 				+ "/fc_lucher_picture.png";
@@ -245,9 +245,9 @@ public class DoneActivity extends Activity {
 			imageViewOriginal.setImageBitmap(myBitmapLeft1);
 		}
 
-		imageViewIdeal = (ImageView) findViewById(R.id.foto_result_ideal);
-		imageViewLucher1 = (ImageView) findViewById(R.id.foto_result_lucher1);
-		imageViewLucher1Color = (ImageView) findViewById(R.id.foto_result_lucher1color);
+		imageViewIdeal = findViewById(R.id.foto_result_ideal);
+		imageViewLucher1 = findViewById(R.id.foto_result_lucher1);
+		imageViewLucher1Color = findViewById(R.id.foto_result_lucher1color);
 
 		fileName = Environment.getExternalStorageDirectory().getPath()
 				+ "/fc_ideal_picture.png";
@@ -310,13 +310,13 @@ public class DoneActivity extends Activity {
             }
         }
 
-        button_socialnetwork_vk = (ImageButton) findViewById(R.id.button_socialnetwork_vk);
+        button_socialnetwork_vk = findViewById(R.id.button_socialnetwork_vk);
         button_socialnetwork_vk.setEnabled(social_network_vkontakte_avaible);
         
-        button_socialnetwork_fb = (ImageButton) findViewById(R.id.button_socialnetwork_fb);
+        button_socialnetwork_fb = findViewById(R.id.button_socialnetwork_fb);
         button_socialnetwork_fb.setEnabled(social_network_facebook_avaible);
         
-        button_socialnetwork_instagram = (ImageButton) findViewById(R.id.button_socialnetwork_instagram);
+        button_socialnetwork_instagram = findViewById(R.id.button_socialnetwork_instagram);
         button_socialnetwork_instagram.setEnabled(social_network_instagram_avaible);
 
 

@@ -62,9 +62,9 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_foto_result);
         
-        pbWait = (ProgressBar)findViewById(R.id.pbWait);
+        pbWait = findViewById(R.id.pbWait);
         
-        ImageView imageView = (ImageView)findViewById(R.id.foto_result);
+        ImageView imageView = findViewById(R.id.foto_result);
         imageView.setOnTouchListener(this);
         
         // The picture is read from a fixed file at the external storage root. If it is absent, the
@@ -129,10 +129,10 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         
         // The grid overlay shares the same listener. onTouch always transforms foto_result, so
         // dragging on the overlay moves the photo underneath.
-        imageView = (ImageView)findViewById(R.id.foto_setka);
+        imageView = findViewById(R.id.foto_setka);
         imageView.setOnTouchListener(this);
         
-        ivHints = (ImageView)findViewById(R.id.ivHints);
+        ivHints = findViewById(R.id.ivHints);
         
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Hints show only on the first visit, because the flag is cleared as soon as they are
@@ -215,7 +215,7 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
      */
     private void saveImageViewBitmap( String filename )
     {
-        ImageView imageView = (ImageView)FotoResultActivity.this.findViewById(R.id.foto_result);
+        ImageView imageView = FotoResultActivity.this.findViewById(R.id.foto_result);
         imageView.buildDrawingCache();
         Bitmap bm = imageView.getDrawingCache();
         OutputStream fOut = null;
@@ -258,7 +258,7 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
      */
     private void saveImageViewBitmap2( String filename )
     {
-        ImageView imageView = (ImageView)FotoResultActivity.this.findViewById(R.id.foto_result);
+        ImageView imageView = FotoResultActivity.this.findViewById(R.id.foto_result);
         imageView.buildDrawingCache();
         Bitmap bmSrc = imageView.getDrawingCache();
         Bitmap bm2 = copySubBitmap(bmSrc, 0.5f);
@@ -666,7 +666,7 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         if(bRotateMoveFotoMode == false)
             return false;
         
-        ImageView view = (ImageView)findViewById(R.id.foto_result);
+        ImageView view = findViewById(R.id.foto_result);
         
         // ACTION_MASK strips the pointer index bits, so POINTER_DOWN and POINTER_UP match for any
         // finger.

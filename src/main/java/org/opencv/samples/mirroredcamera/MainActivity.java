@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        pbWait = (ProgressBar)findViewById(R.id.pbWait);
+        pbWait = findViewById(R.id.pbWait);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -133,14 +133,14 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         nScreenWidth = displaymetrics.widthPixels;
         nSize = new Size(nScreenWidth,nScreenHeight);
 
-        mOpenCvCameraView = (MirroredCameraView) findViewById(R.id.camera_surface_view);
+        mOpenCvCameraView = findViewById(R.id.camera_surface_view);
         mOpenCvCameraView.setVisibility(View.VISIBLE);
         mOpenCvCameraView.setCameraIndex(mCameraID);
         mOpenCvCameraView.setCvCameraViewListener(this);
 
         faceProcessor = new MirroredFaceProcessor();
         faceProcessor.setupProcessor();
-        ivHints = (ImageView)findViewById(R.id.ivHints);
+        ivHints = findViewById(R.id.ivHints);
 
         // The hints overlay appears only on the first launch. The flag is written false before the
         // first hint is shown, so later launches hide the overlay.
@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         	ivHints.setVisibility(ImageView.GONE);
         }
 
-        pageBG= (ImageView)findViewById(R.id.page_background);
+        pageBG= findViewById(R.id.page_background);
     }
     ImageView pageBG;
     ImageView ivHints;
@@ -440,7 +440,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
      */
     public void highlightface() {
     	
-    	ImageView imageView = (ImageView)findViewById(R.id.page_background);
+    	ImageView imageView = findViewById(R.id.page_background);
     	
     	if( mFaceHighlight){
     		imageView.setImageResource(R.drawable.page_main_background_highlight);

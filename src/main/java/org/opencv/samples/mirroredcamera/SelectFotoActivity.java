@@ -89,15 +89,15 @@ public class SelectFotoActivity extends Activity {
 					((i>0)&&(arraySelectFotoRandom[i][0]==arraySelectFotoRandom[i-1][0])&&(arraySelectFotoRandom[i][1]==arraySelectFotoRandom[i-1][1])&&(arraySelectFotoRandom[i][2]==arraySelectFotoRandom[i-1][2])));
 		}
 
-		seekBar = (ProgressBar) findViewById(R.id.progressBar);
+		seekBar = findViewById(R.id.progressBar);
 		seekBar.setMax(10);
 
-		imageViewLeft = (ImageView) findViewById(R.id.foto_result_left);
-		imageViewRight = (ImageView) findViewById(R.id.foto_result_right);
+		imageViewLeft = findViewById(R.id.foto_result_left);
+		imageViewRight = findViewById(R.id.foto_result_right);
 
 		nextScreen();
 
-		ivHints = (ImageView) findViewById(R.id.ivHints);
+		ivHints = findViewById(R.id.ivHints);
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The hint is shown only on the first launch, and the flag is cleared at once.
 		if (sharedPrefs.getBoolean("SelectFotoActivity_hints", true)==true){
@@ -110,7 +110,7 @@ public class SelectFotoActivity extends Activity {
 
 	public void ivHints_Click(View v) {
 		if (ivHintsCount==0) {
-			ShowButton2sec((ImageButton) findViewById (R.id.button_details));
+			ShowButton2sec(findViewById (R.id.button_details));
 			ivHints.setImageResource(R.drawable.hints_12);
 		} else { ivHints.setVisibility(View.GONE); }
 		ivHintsCount++;
@@ -153,7 +153,7 @@ public class SelectFotoActivity extends Activity {
 				imageViewRight.setImageBitmap(myBitmapRight);
 			}
 
-			ShowButton2sec((ImageButton) findViewById (R.id.button_details));
+			ShowButton2sec(findViewById (R.id.button_details));
 
 		}else {
 			Intent resultData = new Intent();
@@ -278,7 +278,7 @@ public class SelectFotoActivity extends Activity {
 		} else {
 			Log.d("FC", "OpenCV library found inside package. Using it!");
 		}
-		ShowButton2sec((ImageButton) findViewById (R.id.button_details));
+		ShowButton2sec(findViewById (R.id.button_details));
 	}
 
 	public void ShowButton2sec(ImageButton view) {
@@ -329,7 +329,7 @@ public class SelectFotoActivity extends Activity {
 			launchPreferencesIntent.putExtra("iDetailTextID", 3);
 	        startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);
 		} else {
-			ShowButton2sec((ImageButton) findViewById (R.id.button_details));
+			ShowButton2sec(findViewById (R.id.button_details));
 		}
 	}
 

@@ -60,10 +60,10 @@ public class SelectIdealActivity extends Activity {
 		// read input parameters
 		Intent intent = getIntent();
 		arrayFace = intent.getIntArrayExtra("IdealFace");
-		pbWait = (ProgressBar)findViewById(R.id.pbWait);
+		pbWait = findViewById(R.id.pbWait);
 
 		// read source picture from disk
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		stringSourcePicture = Environment.getExternalStorageDirectory().getPath() + "/fc_lucher_picture.png";
 		File imgFile = new File(stringSourcePicture);
 		if(imgFile.exists()) {
@@ -117,7 +117,7 @@ public class SelectIdealActivity extends Activity {
 		}
 
 		// Load ImageView control
-		ivHints = (ImageView) findViewById(R.id.ivHints);
+		ivHints = findViewById(R.id.ivHints);
 		// Load enable\disable Hints from option
 		SharedPreferences globalPreferences = PreferenceManager.getDefaultSharedPreferences(SelectIdealActivity.this);
 		// The flag is cleared the first time it is read, so the hints appear only on the first
@@ -142,7 +142,7 @@ public class SelectIdealActivity extends Activity {
 			ivHints.setImageResource(R.drawable.hints_11);
 		}
 		else if (ivHintsCount == 2) {
-			ShowButton2sec((ImageButton) findViewById(R.id.button_details));
+			ShowButton2sec(findViewById(R.id.button_details));
 			ivHints.setImageResource(R.drawable.hints_12);
 		}
 		else {
@@ -174,7 +174,7 @@ public class SelectIdealActivity extends Activity {
 	        Log.d("FC", "OpenCV library found inside package. Using it!");
 	    }
 	
-		ShowButton2sec((ImageButton) findViewById(R.id.button_details));
+		ShowButton2sec(findViewById(R.id.button_details));
 	}
 	
 	public void ShowButton2sec(ImageButton myView) {
@@ -228,7 +228,7 @@ public class SelectIdealActivity extends Activity {
 			startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);	
 		}
 		else {
-			ShowButton2sec((ImageButton) findViewById(R.id.button_details));		
+			ShowButton2sec(findViewById(R.id.button_details));		
 		}
 	}	
 	
@@ -241,7 +241,7 @@ public class SelectIdealActivity extends Activity {
 			// again instead.
 			myBitmapCurrent = BitmapFactory.decodeFile(imgFile.getAbsolutePath());			
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		imageView.setImageBitmap(myBitmapOriginal); 				
 		// Flags are reset before the default toggles run again, so exactly one cell per row ends
 		// up mirrored, as in onCreate.
@@ -267,7 +267,7 @@ public class SelectIdealActivity extends Activity {
 	}	
 	
 	public void button_store_Click(View view) {
-		ImageView ivv = (ImageView) findViewById(R.id.foto_src);
+		ImageView ivv = findViewById(R.id.foto_src);
 		// The drawing cache holds the view as rendered, at view size, not the bitmap's own pixels.
 		ivv.buildDrawingCache();
 
@@ -297,7 +297,7 @@ public class SelectIdealActivity extends Activity {
 
 	private void saveImageViewBitmap(String filename) {
 
-		ImageView ivv = (ImageView) findViewById(R.id.foto_src);
+		ImageView ivv = findViewById(R.id.foto_src);
 		ivv.buildDrawingCache();
 
 		Bitmap bm = ivv.getDrawingCache();
@@ -442,33 +442,33 @@ public class SelectIdealActivity extends Activity {
     
     public void foto_result_l1_Click(View v) {
 		generateBitmap(myBitmapCurrent, 0);
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		imageView.setImageBitmap(myBitmapCurrent);		
 	}
     public void foto_result_l2_Click(View v) {
 		generateBitmap(myBitmapCurrent, 2);
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		imageView.setImageBitmap(myBitmapCurrent);		
 	}
     public void foto_result_l3_Click(View v) {
 		generateBitmap(myBitmapCurrent, 4);
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		imageView.setImageBitmap(myBitmapCurrent);		
 	}
     
     public void foto_result_r1_Click(View v) {
 		generateBitmap(myBitmapCurrent, 1);
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		imageView.setImageBitmap(myBitmapCurrent);
 	}    
     public void foto_result_r2_Click(View v) {
 		generateBitmap(myBitmapCurrent, 3);
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		imageView.setImageBitmap(myBitmapCurrent);
 	}
     public void foto_result_r3_Click(View v) {
 		generateBitmap(myBitmapCurrent, 5);
-		ImageView imageView = (ImageView)findViewById(R.id.foto_src);
+		ImageView imageView = findViewById(R.id.foto_src);
 		imageView.setImageBitmap(myBitmapCurrent);	
 	}
 	

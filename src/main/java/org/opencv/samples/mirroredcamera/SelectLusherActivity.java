@@ -63,14 +63,14 @@ public class SelectLusherActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_lusher);
 
-		seekBar = (ProgressBar) findViewById(R.id.progressBar);
+		seekBar = findViewById(R.id.progressBar);
 		seekBar.setMax(10);
 		
-		imageViewLeftUp = (ImageView) findViewById(R.id.foto_result_leftup);
-		imageViewLeftDn = (ImageView) findViewById(R.id.foto_result_leftdn);
+		imageViewLeftUp = findViewById(R.id.foto_result_leftup);
+		imageViewLeftDn = findViewById(R.id.foto_result_leftdn);
 		
-		imageViewLeftUpTop = (ImageView) findViewById(R.id.foto_result_leftupt);
-		imageViewLeftDnTop = (ImageView) findViewById(R.id.foto_result_leftdnt);
+		imageViewLeftUpTop = findViewById(R.id.foto_result_leftupt);
+		imageViewLeftDnTop = findViewById(R.id.foto_result_leftdnt);
 		
 	
 		String fileName = Environment.getExternalStorageDirectory().getPath() + "/fc_ideal_picture.png";
@@ -89,7 +89,7 @@ public class SelectLusherActivity extends Activity {
 			nextScreen();
 		}
 		
-		ivHints = (ImageView) findViewById(R.id.ivHints);
+		ivHints = findViewById(R.id.ivHints);
 		
 	    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    boolean hints = sharedPreferences.getBoolean("SelectLucherActivity_hints",true);  
@@ -113,7 +113,7 @@ public class SelectLusherActivity extends Activity {
 		// hides the hints.
 		if(ivHintsCount == 0)
 		{
-			ShowButton2sec((ImageButton) findViewById(R.id.button_details));	
+			ShowButton2sec(findViewById(R.id.button_details));	
 			
 			ivHints.setImageResource(R.drawable.hints_12);
 		}
@@ -196,7 +196,7 @@ public class SelectLusherActivity extends Activity {
 			arrayColor[0] = setImageViewBG(imageViewLeftUpTop, iColorTop);
 			arrayColor[1] = setImageViewBG(imageViewLeftDnTop, iColorBottom);		
 			
-		    ShowButton2sec((ImageButton) findViewById(R.id.button_details));	
+		    ShowButton2sec(findViewById(R.id.button_details));	
 		}
 		else
 		{
@@ -351,7 +351,7 @@ public class SelectLusherActivity extends Activity {
 	    }
 
 	    
-	    ShowButton2sec((ImageButton) findViewById(R.id.button_details));
+	    ShowButton2sec(findViewById(R.id.button_details));
 	}
 	
 	public void ShowButton2sec(ImageButton view)
@@ -412,7 +412,7 @@ public class SelectLusherActivity extends Activity {
 		}
 		else
 		{
-			ShowButton2sec((ImageButton) findViewById(R.id.button_details));		
+			ShowButton2sec(findViewById(R.id.button_details));		
 		}
 	}
 	
