@@ -260,10 +260,8 @@ public class DoneActivity extends Activity {
 
 			// One Bitmap is shown in two views. saveImageViewBitmap2 later renders
 			// imageViewLucher1.
-			Bitmap bmpOriginal = myBitmapIdeal;
-
-			imageViewIdeal.setImageBitmap(bmpOriginal);
-			imageViewLucher1.setImageBitmap(bmpOriginal);
+			imageViewIdeal.setImageBitmap(myBitmapIdeal);
+			imageViewLucher1.setImageBitmap(myBitmapIdeal);
 		}
 
 		setImageViewBG(imageViewLucher1Color, ColorMax1);	

@@ -248,8 +248,7 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         int h = src.getHeight();
         int dstHeight = (int)(h*scale);
         int yOffs = (h-dstHeight)/2;
-        Bitmap newBitmap = Bitmap.createBitmap(src, 0, yOffs, w, dstHeight);
-        return newBitmap;
+        return Bitmap.createBitmap(src, 0, yOffs, w, dstHeight);
     }
     
     /**

@@ -86,7 +86,6 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         List<Camera.Size> mResolutionList = mOpenCvCameraView.getResolutionList();
         Camera.Size destResolution = null;
         int iMaxSize=0;
-        int idx=0;
         ListIterator<Camera.Size> resolutionItr = mResolutionList.listIterator();
         while (resolutionItr.hasNext())
         {
@@ -100,7 +99,6 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
       		  destResolution = element;
       		  iMaxSize=iSize;
       	  }
-      	  idx++;
         }
         // destResolution stays null only when the list is empty. In that case the resolution is
         // left unchanged.
@@ -504,7 +502,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     		Toast.makeText(this, "FlashLight", Toast.LENGTH_SHORT).show();
         	mOpenCvCameraView.setupCameraFlashLight();
     	} else {
-	        mFaceHighlight=!mFaceHighlight?true:false;
+	        mFaceHighlight=!mFaceHighlight;
 	        highlightface();
     	}
     }

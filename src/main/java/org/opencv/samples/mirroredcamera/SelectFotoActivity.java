@@ -281,8 +281,7 @@ public class SelectFotoActivity extends Activity {
 		ShowButton2sec(findViewById (R.id.button_details));
 	}
 
-	public void ShowButton2sec(ImageButton view) {
-		final ImageButton myView = view;
+	public void ShowButton2sec(ImageButton myView) {
 		// A flash still running is cancelled first, so its end cannot undo this one.
 		if (myView.getTag() instanceof Animator) ((Animator) myView.getTag()).cancel();
 		buttonDetailsShowed = true;

@@ -354,16 +354,15 @@ public class SelectLusherActivity extends Activity {
 	    ShowButton2sec(findViewById(R.id.button_details));
 	}
 	
-	public void ShowButton2sec(ImageButton view)
+	public void ShowButton2sec(ImageButton myView)
 	{
 		// A flash still running is cancelled first, so its end cannot undo this one.
-		if (view.getTag() instanceof Animator) ((Animator) view.getTag()).cancel();
+		if (myView.getTag() instanceof Animator) ((Animator) myView.getTag()).cancel();
 		// Stays true until the animation ends; a tap in that window opens the details instead of
 		// replaying the flash.
 		buttonDetailsShowed = true;
 		
 		// ANIMATION
-		final ImageButton myView = view;
 	    
 	    // hide
 		myView.setImageResource(R.drawable.button_details);
