@@ -1,6 +1,7 @@
 package org.opencv.samples.mirroredcamera;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,9 +18,9 @@ public class DetailsActivity extends Activity {
 		setContentView(R.layout.activity_details);
 
 		WebView wvPoemBody = findViewById(R.id.webView);
-		// Color 0 is fully transparent, so the activity background shows through behind the text,
+		// A transparent view lets the activity background show through behind the text,
 		// matching the body's transparent background.
-		wvPoemBody.setBackgroundColor(0);
+		wvPoemBody.setBackgroundColor(Color.TRANSPARENT);
 		wvPoemBody .getSettings().setDefaultFontSize(18);
 
 		int iDetailTextID = getIntent().getIntExtra("iDetailTextID", -1);

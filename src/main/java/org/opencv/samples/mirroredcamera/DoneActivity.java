@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -203,9 +204,9 @@ public class DoneActivity extends Activity {
 		textOriginalMirrored = getTildaString(textOriginalMirrored);
 
 		WebView webView = findViewById(R.id.webView1);
-		// Colour 0 is fully transparent and matches the transparent body style, so the layout
+		// A transparent view matches the transparent body style, so the layout
 		// background shows through.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setDefaultFontSize(18);
 		String htmlText = "<html><body style=\"text-align:left;color:#FEFEFE;background-color:transparent\">"
@@ -214,7 +215,7 @@ public class DoneActivity extends Activity {
 		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
 		webView = findViewById(R.id.webView2);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webSettings = webView.getSettings();
 		webSettings.setDefaultFontSize(18);
 		htmlText = "<html><body style=\"text-align:left;color:#FEFEFE;background-color:transparent\">"
@@ -223,7 +224,7 @@ public class DoneActivity extends Activity {
 		webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
 
 		webView = findViewById(R.id.webView3);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webSettings = webView.getSettings();
 		webSettings.setDefaultFontSize(18);
 		htmlText = "<html><body style=\"text-align:left;color:#FEFEFE;background-color:transparent\">"

@@ -90,7 +90,7 @@ public class SelectFotoActivity extends Activity {
 		}
 
 		seekBar = findViewById(R.id.progressBar);
-		seekBar.setMax(10);
+		seekBar.setMax(nSelectFotoCountMax);
 
 		imageViewLeft = findViewById(R.id.foto_result_left);
 		imageViewRight = findViewById(R.id.foto_result_right);
