@@ -17,11 +17,11 @@ public class DetailsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_details);
 
-		WebView wvPoemBody = findViewById(R.id.webView);
+		WebView wvDetails = findViewById(R.id.webView);
 		// A transparent view lets the activity background show through behind the text,
 		// matching the body's transparent background.
-		wvPoemBody.setBackgroundColor(Color.TRANSPARENT);
-		wvPoemBody .getSettings().setDefaultFontSize(18);
+		wvDetails.setBackgroundColor(Color.TRANSPARENT);
+		wvDetails .getSettings().setDefaultFontSize(18);
 
 		int iDetailTextID = getIntent().getIntExtra("iDetailTextID", -1);
 		String sDetailText = "Текст описания не задан...";
@@ -74,7 +74,7 @@ public class DetailsActivity extends Activity {
 			+ sDetailText + "</body></Html>";
 		// Loaded with a base URL, not as a data URL, so the '#' of the colour is not read as a
 		// fragment that cuts the page; UTF-8 decodes the Cyrillic text.
-		wvPoemBody.loadDataWithBaseURL(null, sFormatedText, "text/html", "UTF-8", null);
+		wvDetails.loadDataWithBaseURL(null, sFormatedText, "text/html", "UTF-8", null);
 	}
 	
 	/**

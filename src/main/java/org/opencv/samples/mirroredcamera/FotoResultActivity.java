@@ -360,39 +360,39 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         if(bSelectFotoLaunch)
         {
             bSelectFotoLaunch = false;
-            Intent launchPreferencesIntent = new Intent().setClass(this, SelectFotoActivity.class);
-            startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_SELECTFOTO);
+            Intent launchIntent = new Intent().setClass(this, SelectFotoActivity.class);
+            startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_SELECTFOTO);
         }
         else
         {
             if(bSelectIdealLaunch)
             {
                 bSelectIdealLaunch = false;
-                Intent launchPreferencesIntent = new Intent().setClass(this, SelectIdealActivity.class);
-                launchPreferencesIntent.putExtra("IdealFace", arrayFace);
-                startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_SELECTIDEAL);
+                Intent launchIntent = new Intent().setClass(this, SelectIdealActivity.class);
+                launchIntent.putExtra("IdealFace", arrayFace);
+                startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_SELECTIDEAL);
             }
             else
             {
                 if(bSelectLucherLaunch)
                 {
                     bSelectLucherLaunch = false;
-                    Intent launchPreferencesIntent = new Intent().setClass(this, SelectLusherActivity.class);
-                    startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_SELECTLUCHER);
+                    Intent launchIntent = new Intent().setClass(this, SelectLusherActivity.class);
+                    startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_SELECTLUCHER);
                 }
                 else
                 {
-                    Intent launchPreferencesIntent = new Intent().setClass(this, DoneActivity.class);
+                    Intent launchIntent = new Intent().setClass(this, DoneActivity.class);
                     
                     // OriginalMirrored is 1 when entries 0 and 8 are both 0, 2 when both are 3,
                     // otherwise 3. LeftRight is 1 when entries 2 and 9 are both 1, 2 when both are
                     // 2, otherwise 3. The array must have at least 10 entries.
-                    launchPreferencesIntent.putExtra("OriginalMirrored", (arraySelectFotoResult[0] == 0 && arraySelectFotoResult[8] == 0)?1:((arraySelectFotoResult[0] == 3 && arraySelectFotoResult[8] == 3)?2:3));
-                    launchPreferencesIntent.putExtra("LeftRight", (arraySelectFotoResult[2] == 1 && arraySelectFotoResult[9] == 1)?1:((arraySelectFotoResult[2] == 2 && arraySelectFotoResult[9] == 2)?2:3));
-                    launchPreferencesIntent.putExtra("IdealFaceArray", arrayIdealFace);
-                    launchPreferencesIntent.putExtra("LucherArray", arrayLucher);
+                    launchIntent.putExtra("OriginalMirrored", (arraySelectFotoResult[0] == 0 && arraySelectFotoResult[8] == 0)?1:((arraySelectFotoResult[0] == 3 && arraySelectFotoResult[8] == 3)?2:3));
+                    launchIntent.putExtra("LeftRight", (arraySelectFotoResult[2] == 1 && arraySelectFotoResult[9] == 1)?1:((arraySelectFotoResult[2] == 2 && arraySelectFotoResult[9] == 2)?2:3));
+                    launchIntent.putExtra("IdealFaceArray", arrayIdealFace);
+                    launchIntent.putExtra("LucherArray", arrayLucher);
                     
-                    startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DONE);
+                    startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_DONE);
                 }
             }
         }
@@ -592,10 +592,10 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         }
         
         @Override
-        protected void onPostExecute(Boolean forceClosHappened) 
+        protected void onPostExecute(Boolean forceCloseHappened) 
         {
             // The report dialog appears only when a force close was detected.
-            if (forceClosHappened) 
+            if (forceCloseHappened) 
             {
                 showDialog(DIALOG_REPORT_FORCE_CLOSE);
             }
@@ -771,9 +771,9 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
     
     public void button_details_Click(View view)
     {
-        Intent launchPreferencesIntent = new Intent().setClass(this, DetailsActivity.class);
-        launchPreferencesIntent.putExtra("iDetailTextID", 2);
-        startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);
+        Intent launchIntent = new Intent().setClass(this, DetailsActivity.class);
+        launchIntent.putExtra("iDetailTextID", 2);
+        startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_DETAILS);
     }
 
 

@@ -83,10 +83,10 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     private void setBestResolution()
     {
         Camera.Size resolution = mOpenCvCameraView.getResolution();
-        List<Camera.Size> mResolutionList = mOpenCvCameraView.getResolutionList();
+        List<Camera.Size> resolutionList = mOpenCvCameraView.getResolutionList();
         Camera.Size destResolution = null;
         int iMaxSize=0;
-        ListIterator<Camera.Size> resolutionItr = mResolutionList.listIterator();
+        ListIterator<Camera.Size> resolutionItr = resolutionList.listIterator();
         while (resolutionItr.hasNext())
         {
       	  Camera.Size  element = resolutionItr.next();
@@ -302,18 +302,18 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
             // This counter belongs to this dialog's listener and starts at zero each time the
             // dialog opens. Every menu key event is consumed while the dialog is open.
-            int nKEYCODE_MENU =0;
+            int nMenuKeyReleases =0;
         	
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean intercepted = false;
                 if (keyCode == KeyEvent.KEYCODE_MENU) {
                     if( event.getAction() == KeyEvent.ACTION_UP )
                     {
-                    	nKEYCODE_MENU++;
+                    	nMenuKeyReleases++;
                     }
                     intercepted = true;
                     // the second menu key release closes the dialog
-                    if(nKEYCODE_MENU>1) {
+                    if(nMenuKeyReleases>1) {
                     	dialog.dismiss();
                     }
                 }
@@ -456,9 +456,9 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
     }
     
     public void button_details_Click(View v) {
-  	    Intent launchPreferencesIntent = new Intent().setClass(this, DetailsActivity.class);
-  	    launchPreferencesIntent.putExtra("iDetailTextID",1);
-  	    startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);
+  	    Intent launchIntent = new Intent().setClass(this, DetailsActivity.class);
+  	    launchIntent.putExtra("iDetailTextID",1);
+  	    startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_DETAILS);
     }
     
     /**

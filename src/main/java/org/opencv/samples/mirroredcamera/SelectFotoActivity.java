@@ -52,7 +52,7 @@ public class SelectFotoActivity extends Activity {
 	ImageView imageViewLeft;
 	ImageView imageViewRight;
 	ImageView ivHints;
-	ProgressBar seekBar;
+	ProgressBar progressBar;
     Random random;
     private int ivHintsCount = 0;
 	boolean buttonDetailsShowed = false;
@@ -89,8 +89,8 @@ public class SelectFotoActivity extends Activity {
 					((i>0)&&(arraySelectFotoRandom[i][0]==arraySelectFotoRandom[i-1][0])&&(arraySelectFotoRandom[i][1]==arraySelectFotoRandom[i-1][1])&&(arraySelectFotoRandom[i][2]==arraySelectFotoRandom[i-1][2])));
 		}
 
-		seekBar = findViewById(R.id.progressBar);
-		seekBar.setMax(nSelectFotoCountMax);
+		progressBar = findViewById(R.id.progressBar);
+		progressBar.setMax(nSelectFotoCountMax);
 
 		imageViewLeft = findViewById(R.id.foto_result_left);
 		imageViewRight = findViewById(R.id.foto_result_right);
@@ -130,7 +130,7 @@ public class SelectFotoActivity extends Activity {
 	private void nextScreen() {
 		if (iSelectFotoCount<nSelectFotoCountMax) {
 			iSelectFotoCount += 1;
-			seekBar.setProgress(iSelectFotoCount);
+			progressBar.setProgress(iSelectFotoCount);
 
 			iSelectFotoTop = arraySelectFotoTop[iSelectFotoCount-1];
 			iSelectFotoBottom = arraySelectFotoBottom[iSelectFotoCount-1];
@@ -324,9 +324,9 @@ public class SelectFotoActivity extends Activity {
 
 	public void button_details_Click(View v) {
 		if (buttonDetailsShowed) {
-			Intent launchPreferencesIntent = new Intent().setClass(this, DetailsActivity.class);
-			launchPreferencesIntent.putExtra("iDetailTextID", 3);
-	        startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);
+			Intent launchIntent = new Intent().setClass(this, DetailsActivity.class);
+			launchIntent.putExtra("iDetailTextID", 3);
+	        startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_DETAILS);
 		} else {
 			ShowButton2sec(findViewById (R.id.button_details));
 		}

@@ -221,11 +221,11 @@ public class SelectIdealActivity extends Activity {
 
 		// Details open only while the animation is running. Otherwise the click restarts it.
 		if(buttonDetailsShowed) {
-			Intent launchPreferencesIntent = new Intent().setClass(this, DetailsActivity.class);
+			Intent launchIntent = new Intent().setClass(this, DetailsActivity.class);
 			
 			// Make it a subactivity so we know when it returns
-			launchPreferencesIntent.putExtra("iDetailTextID", 5);
-			startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);	
+			launchIntent.putExtra("iDetailTextID", 5);
+			startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_DETAILS);	
 		}
 		else {
 			ShowButton2sec(findViewById(R.id.button_details));		

@@ -41,7 +41,7 @@ public class SelectLusherActivity extends Activity {
 	
 	Random random;
 	
-	ProgressBar seekBar;
+	ProgressBar progressBar;
 	
 	int arrayColor[] = {0, 0};
 	int arrayLucher[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -63,8 +63,8 @@ public class SelectLusherActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_lusher);
 
-		seekBar = findViewById(R.id.progressBar);
-		seekBar.setMax(10);
+		progressBar = findViewById(R.id.progressBar);
+		progressBar.setMax(10);
 		
 		imageViewLeftUp = findViewById(R.id.foto_result_leftup);
 		imageViewLeftDn = findViewById(R.id.foto_result_leftdn);
@@ -153,7 +153,7 @@ public class SelectLusherActivity extends Activity {
 			// reached.
 			iSelectLucherCount++;
 			
-			seekBar.setProgress(iSelectLucherCount);
+			progressBar.setProgress(iSelectLucherCount);
 			
 			iUsedColors = new ArrayList<Integer>();
 			
@@ -405,9 +405,9 @@ public class SelectLusherActivity extends Activity {
 	{
 		if(buttonDetailsShowed)
 		{
-			Intent launchPreferencesIntent = new Intent().setClass(this, DetailsActivity.class);
-			launchPreferencesIntent.putExtra("iDetailTextID", 4);
-			startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);
+			Intent launchIntent = new Intent().setClass(this, DetailsActivity.class);
+			launchIntent.putExtra("iDetailTextID", 4);
+			startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_DETAILS);
 		}
 		else
 		{

@@ -28,15 +28,15 @@ public class StartActivity extends Activity {
 	
 	public void button_details_Click(View v)
 	{
-		Intent launchPreferencesIntent = new Intent().setClass(this, DetailsActivity.class);
-		launchPreferencesIntent.putExtra("iDetailTextID", 0);
-		startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_DETAILS);
+		Intent launchIntent = new Intent().setClass(this, DetailsActivity.class);
+		launchIntent.putExtra("iDetailTextID", 0);
+		startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_DETAILS);
 	}
 	
 	public void button_continue_Click(View v)
 	{
-		Intent launchPreferencesIntent = new Intent().setClass(this, MainActivity.class);
-		startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_MAINACTIVITY);
+		Intent launchIntent = new Intent().setClass(this, MainActivity.class);
+		startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_MAINACTIVITY);
 	}
 	
 	@Override
