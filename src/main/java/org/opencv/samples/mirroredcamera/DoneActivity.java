@@ -580,9 +580,9 @@ public class DoneActivity extends Activity {
 		try {
 			File root = new File(Environment.getExternalStorageDirectory()
 					.getPath());
-			File sdImageMainDirectory = new File(root, filename);
-			Uri.fromFile(sdImageMainDirectory);
-			fOut = new FileOutputStream(sdImageMainDirectory);
+			File sdImageFile = new File(root, filename);
+			Uri.fromFile(sdImageFile);
+			fOut = new FileOutputStream(sdImageFile);
 		} catch (Exception e) {
 			Toast.makeText(this, "Error occured. Please try again later.",
 					Toast.LENGTH_SHORT).show();

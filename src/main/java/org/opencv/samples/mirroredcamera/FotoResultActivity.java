@@ -222,9 +222,9 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         
         try {
             File root = new File(Environment.getExternalStorageDirectory().getPath());
-            File sdImageMainDirectory = new File(root, filename);
-            Uri.fromFile(sdImageMainDirectory);
-            fOut = new FileOutputStream(sdImageMainDirectory);
+            File sdImageFile = new File(root, filename);
+            Uri.fromFile(sdImageFile);
+            fOut = new FileOutputStream(sdImageFile);
             
         } catch (Exception e) {
             // This runs on a save task's background thread, where no toast can be made.
@@ -268,9 +268,9 @@ public class FotoResultActivity extends Activity implements View.OnTouchListener
         
         try {
             File root = new File(Environment.getExternalStorageDirectory().getPath());
-            File sdImageMainDirectory = new File(root, filename);
-            Uri.fromFile(sdImageMainDirectory);
-            fOut = new FileOutputStream(sdImageMainDirectory);
+            File sdImageFile = new File(root, filename);
+            Uri.fromFile(sdImageFile);
+            fOut = new FileOutputStream(sdImageFile);
             
         } catch (Exception e) {
             // This runs on a save task's background thread, where no toast can be made.

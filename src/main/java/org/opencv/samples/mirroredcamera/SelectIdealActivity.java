@@ -278,9 +278,9 @@ public class SelectIdealActivity extends Activity {
 			File root = new File(
 					Environment.getExternalStorageDirectory().getPath());
 			// Each store overwrites the same file.
-			File sdImageMainDirectory = new File(root, "FaceControl" + ".png");
-			outputFileUri = Uri.fromFile(sdImageMainDirectory);
-			fOut = new FileOutputStream(sdImageMainDirectory);
+			File sdImageFile = new File(root, "FaceControl" + ".png");
+			outputFileUri = Uri.fromFile(sdImageFile);
+			fOut = new FileOutputStream(sdImageFile);
 		} catch (Exception e) {
 			Toast.makeText(this, "Error occured. Please try again later.", Toast.LENGTH_SHORT).show();
 
@@ -305,9 +305,9 @@ public class SelectIdealActivity extends Activity {
 		Uri outputFileUri = null;
 		try {
 			File root = new File(Environment.getExternalStorageDirectory().getPath());
-			File sdImageMainDirectory = new File(root, filename);
-			outputFileUri = Uri.fromFile(sdImageMainDirectory);
-			fOut = new FileOutputStream(sdImageMainDirectory);
+			File sdImageFile = new File(root, filename);
+			outputFileUri = Uri.fromFile(sdImageFile);
+			fOut = new FileOutputStream(sdImageFile);
 		} catch (Exception e) {
 			// This runs on a save task's background thread, where no toast can be made.
 			runOnUiThread(() -> Toast.makeText(this, "Error occured. Please try again later.", Toast.LENGTH_SHORT).show());
